@@ -1,5 +1,8 @@
 package com.miveren.faxlinebot.member.updater;
 
+import com.miveren.faxlinebot.member.client.common.db.BusinessDBLogic;
+import com.miveren.faxlinebot.member.client.common.util.ServiceUtil;
+
 import java.io.File;
 
 import javafx.application.Application;

@@ -239,7 +239,7 @@ public class FaxLinebotLoginDisplayController implements Initializable {
 
 		// Upper-cases typed and pasted input. It is installed after the remembered account was
 		// set, so that initial text is not passed through it.
-		accountTextField.setTextFormatter(new TextFormatter(change -> {
+		accountTextField.setTextFormatter(new TextFormatter<String>(change -> {
 			change.setText(change.getText().toUpperCase());
 			return change;
 		}));
