@@ -132,6 +132,18 @@ public class BusinessDBLogic {
 	}
 
 	/**
+	 * The settings savePrinterConfig stored: {printer1, printer2, paper, alert_limit, queue_limit,
+	 * sound_path}, each empty until first saved.
+	 */
+	public static JSONObject getPrinterConfig() throws SQLException {
+		JSONObject config = new JSONObject();
+		for (String key : new String[] { "printer1", "printer2", "paper", "alert_limit", "queue_limit", "sound_path" }) {
+			config.put(key, getConfig(key));
+		}
+		return config;
+	}
+
+	/**
 	 * The eight tool-link slots in order, each {item_name, url}; an empty item_name is an unused slot.
 	 */
 	public static JSONArray getHyperLink() throws SQLException {
@@ -223,6 +235,13 @@ public class BusinessDBLogic {
 	 */
 	public static JSONArray getPicRecordFilterByUnPrint() throws SQLException {
 		return query("SELECT * FROM line_pic_record WHERE pic_print = '否' ORDER BY rowid");
+	}
+
+	/**
+	 * Every stored picture in the order received.
+	 */
+	public static JSONArray getPicRecordList() throws SQLException {
+		return query("SELECT * FROM line_pic_record ORDER BY rowid");
 	}
 
 	public static void setRecordPrinted(String uuid) throws SQLException {

@@ -182,7 +182,7 @@ public class FaxLinebotPopAddLineFriendsGroupDisplayController implements Initia
 		alert.setHeaderText(ServiceUtil.multiLanguageResource.getString("確認"));
 		alert.setTitle(ServiceUtil.multiLanguageResource.getString("確認"));
 		alert.setContentText(ServiceUtil.multiLanguageResource.getString("是否確認"));
-		if (alert.showAndWait().get() == ButtonType.CANCEL)
+		if (alert.showAndWait().get() == ServiceInfo.cancelButtonType)
 			return;
 
 		// Only an exactly empty name is rejected.
@@ -258,7 +258,7 @@ public class FaxLinebotPopAddLineFriendsGroupDisplayController implements Initia
 		alert.setHeaderText(ServiceUtil.multiLanguageResource.getString("確認"));
 		alert.setTitle(ServiceUtil.multiLanguageResource.getString("確認"));
 		alert.setContentText(ServiceUtil.multiLanguageResource.getString("是否確認"));
-		if (alert.showAndWait().get() == ButtonType.CANCEL)
+		if (alert.showAndWait().get() == ServiceInfo.cancelButtonType)
 			return;
 
 		try {

@@ -110,7 +110,7 @@ public class FaxLinebotPopModifyHyperLinkController implements Initializable {
             alert.setTitle(ServiceUtil.multiLanguageResource.getString("\u78ba\u8a8d"));
             alert.setContentText(ServiceUtil.multiLanguageResource.getString("\u662f\u5426\u78ba\u8a8d"));
 
-            if (alert.showAndWait().get() == ButtonType.CANCEL) {
+            if (alert.showAndWait().get() == ServiceInfo.cancelButtonType) {
 
                 return;
             }
