@@ -1,5 +1,7 @@
 package com.miveren.faxlinebot.member.client;
 
+import com.miveren.faxlinebot.member.client.common.util.ServiceInfo;
+import com.miveren.faxlinebot.member.client.view.controller.Startup;
 import com.miveren.faxlinebot.member.client.websocket.handler.WebsocketServiceHandler;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -22,6 +24,8 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -99,6 +103,25 @@ public class ClientTestSupport {
 
 	public static String alertText() throws Exception {
 		return answerAlert(0).getContentText();
+	}
+
+	/**
+	 * Starts the client as its Startup does and logs in through the login view; returns when the
+	 * main view shows the friends that the service's lineFriendsListUpdate reply lists.
+	 */
+	public static void startClientAndLogIn(MemberService service, int friends) throws Exception {
+		Stage stage = onFx(() -> {
+			Stage primaryStage = new Stage();
+			new Startup().start(primaryStage);
+			return primaryStage;
+		});
+		waitFor(() -> ServiceInfo.connectionStatus && !ServiceInfo.loginButton.isDisabled());
+		runFx(() -> {
+			((TextField) stage.getScene().lookup("#accountTextField")).setText("DEMO01");
+			((TextField) stage.getScene().lookup("#passwordTextField")).setText("1234");
+		});
+		Platform.runLater(ServiceInfo.loginButton::fire);
+		waitFor(() -> ServiceInfo.lineFriendsTableView != null && ServiceInfo.lineFriendsTableView.getItems().size() == friends);
 	}
 
 	/**

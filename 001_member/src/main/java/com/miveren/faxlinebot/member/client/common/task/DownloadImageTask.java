@@ -12,6 +12,8 @@ import java.security.InvalidKeyException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.sql.SQLException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
@@ -77,7 +79,7 @@ public class DownloadImageTask implements Runnable{
 			return;
 		}		
 		try {
-			Platform.runLater(new Runnable(){
+			FutureTask<Void> recorded = new FutureTask<Void>(new Runnable(){
 			    @Override
 			    public void run() {
 			    	try {
@@ -139,9 +141,12 @@ public class DownloadImageTask implements Runnable{
 					ServiceInfo.totalNotPrintLabel.setText(String.valueOf(ServiceInfo.notprint));
 					ServiceInfo.totalPrintedLabel.setText(String.valueOf(ServiceInfo.printed));
 			    }
-			});
+			}, null);
+			Platform.runLater(recorded);
+			// The report waits for the record and the counters above.
+			recorded.get();
 			WebsocketServiceHandler.memberUpdateInfoAdmin(String.valueOf(ServiceInfo.printed + ServiceInfo.notprint), String.valueOf(ServiceInfo.notprint));
-		} catch (NoSuchAlgorithmException | IOException | JSONException | InvalidKeyException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException e) {
+		} catch (InterruptedException | ExecutionException | NoSuchAlgorithmException | IOException | JSONException | InvalidKeyException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException e) {
 			log.error("擷取圖片程序異常", e);
 		}
 	}

@@ -143,8 +143,8 @@ public class PrintJobQueueCheckerTask implements Runnable {
 				 			String no = unPrintJAR.getJSONObject(i).getString("pic_no");
 				 			String timestamp = unPrintJAR.getJSONObject(i).getString("pic_timestamp");
 				 			
-				 			// Relative to the working directory, with a Windows separator.
-				 			String picPath = "pic\\" + filename;
+				 			// The picture folder in the working directory, where the download writes.
+				 			String picPath = "pic/" + filename;
 				 			File file = new File(picPath);
 				 			// The record stays unprinted and is picked up again on a later pass.
 				 			if(!file.exists()){

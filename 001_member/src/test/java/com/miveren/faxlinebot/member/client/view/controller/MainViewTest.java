@@ -26,7 +26,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.stage.Stage;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,18 +52,7 @@ class MainViewTest {
 		service = new MemberService().start();
 		service.reply("memberLogin", 1, loginData(LocalDate.now().toString(), "3", friends("U1", "Amy", "U2", "Bob", "U3", "Cat")));
 		service.reply("lineFriendsListUpdate", 1, new JSONObject().put("friends_list", friends("U1", "Amy", "U2", "Bob", "U3", "Cat")));
-		Stage stage = onFx(() -> {
-			Stage primaryStage = new Stage();
-			new Startup().start(primaryStage);
-			return primaryStage;
-		});
-		waitFor(() -> ServiceInfo.connectionStatus && !ServiceInfo.loginButton.isDisabled());
-		runFx(() -> {
-			((TextField) stage.getScene().lookup("#accountTextField")).setText("DEMO01");
-			((TextField) stage.getScene().lookup("#passwordTextField")).setText("1234");
-		});
-		Platform.runLater(ServiceInfo.loginButton::fire);
-		waitFor(() -> ServiceInfo.lineFriendsTableView != null && ServiceInfo.lineFriendsTableView.getItems().size() == 3);
+		startClientAndLogIn(service, 3);
 	}
 
 	static <T> T main(String id) {
