@@ -57,9 +57,8 @@ public class WebsocketConnectionController implements Runnable {
 				ServiceInfo.client.start();
 			}
 			log.info("連線服務器 → " + ServiceConfig.getServerTargetURL());
-			EntranceEventSocket socket = new EntranceEventSocket();
-			ServiceInfo.client.connect(socket, new URI(ServiceConfig.getServerTargetURL())).get(10, TimeUnit.SECONDS);
-			ServiceInfo.source = socket;
+			ServiceInfo.source = new EntranceEventSocket();
+			ServiceInfo.client.connect(ServiceInfo.source, new URI(ServiceConfig.getServerTargetURL())).get(10, TimeUnit.SECONDS);
 			if (!ServiceInfo.firstTimeLogin) {
 				log.info("重新登入 → " + ServiceInfo.loginAccount);
 				WebsocketServiceHandler.memberLogin(ServiceInfo.loginAccount, ServiceInfo.loginPassword);
