@@ -149,6 +149,7 @@ class PictureTest {
 	void twoPrintersTakeTurns() throws Exception {
 		ServiceInfo.pausePrint = true;
 		push("fax.png", "P2", "2", "Amy");
+		waitFor(() -> ServiceInfo.picDownloadReportTableView.getItems().size() == 2);
 		push("fax.png", "P3", "3", "Bob");
 		waitFor(() -> ServiceInfo.picDownloadReportTableView.getItems().size() == 3);
 		choosePrinters("PDF_Printer_1", "PDF_Printer_2");
