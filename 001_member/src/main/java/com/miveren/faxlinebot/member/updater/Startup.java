@@ -9,6 +9,7 @@ import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
+import javafx.scene.control.ButtonType;
 import javafx.stage.Stage;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -30,6 +31,8 @@ public class Startup extends Application{
         alert.setTitle("訊息");
         alert.setContentText("版本確認中");
         alert.show();
+        // closing the alert, the only window, must not end the update: it ends with Platform.exit
+        Platform.setImplicitExit(false);
         new Thread(() -> {
 			String targetURL = "https://pic.updates.example/update/";
             String localPath = System.getProperty("user.dir");
@@ -38,9 +41,12 @@ public class Startup extends Application{
             	ServiceUtil.getUpdateSSLURL(targetURL + "version", "version");
             	
             	Thread.sleep(1000);
-            	alert.setAlertType(AlertType.NONE);
-            	
-            	alert.close();
+            	// on the JavaFX thread; a dialog with no button closes only once it has a result
+            	Platform.runLater(() -> {
+            		alert.setAlertType(AlertType.NONE);
+            		alert.setResult(ButtonType.CLOSE);
+            		alert.close();
+            	});
             	
             	File versionFile = new File("version");
             	String versionInfo = "";
@@ -79,8 +85,8 @@ public class Startup extends Application{
             	
             	log.info("更新程序完成");
               
-              Runtime.getRuntime().exec("tasklist /F /IM FaxLinebotMemberClient.exe");
-              Runtime.getRuntime().exec("tasklist /F /IM javaw.exe");
+              Runtime.getRuntime().exec("taskkill /F /IM FaxLinebotMemberClient.exe");
+              Runtime.getRuntime().exec("taskkill /F /IM javaw.exe");
               Runtime.getRuntime().exec(new String[] { localPath+ "\\FaxLinebotMemberClient.exe" });
 
               Platform.exit();

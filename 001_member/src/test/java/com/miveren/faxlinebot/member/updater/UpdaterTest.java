@@ -35,13 +35,17 @@ class UpdaterTest {
 				modules.add(entry);
 			}
 		}
-		Process updater = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+		ProcessBuilder updater = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
 				"-Djavax.net.ssl.trustStore=" + ClientTestSupport.KEYSTORE, "-Djavax.net.ssl.trustStorePassword=changeit",
 				"--module-path", String.join(File.pathSeparator, modules), "--add-modules", "javafx.controls",
 				"-cp", System.getProperty("surefire.test.class.path"), Startup.class.getName())
-				.directory(WORK.toFile()).inheritIO().start();
-		updater.waitFor();
+				.directory(WORK.toFile()).inheritIO();
+		// Windows' taskkill, as a script in the working folder that notes its arguments
+		Files.writeString(WORK.resolve("taskkill"), "#!/bin/sh\necho \"$*\" >> killed\n");
+		WORK.resolve("taskkill").toFile().setExecutable(true);
+		updater.environment().put("PATH", WORK.toAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+		updater.start().waitFor();
 	}
 
 	static String localVersion() throws Exception {
@@ -67,6 +71,7 @@ class UpdaterTest {
 			assertEquals("241201", Files.readString(WORK.resolve("new-client.txt")));
 			assertEquals("241201", localVersion());
 			assertFalse(Files.exists(WORK.resolve("update.zip")) || Files.exists(WORK.resolve("version")));
+			assertEquals(List.of("/F /IM FaxLinebotMemberClient.exe", "/F /IM javaw.exe"), Files.readAllLines(WORK.resolve("killed")));
 
 			Files.delete(WORK.resolve("new-client.txt"));
 			runUpdater("Y_Client-241201");
