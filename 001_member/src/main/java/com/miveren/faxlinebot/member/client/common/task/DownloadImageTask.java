@@ -79,6 +79,8 @@ public class DownloadImageTask implements Runnable{
 			return;
 		}		
 		try {
+			// the counters to report, as the block below leaves them on the JavaFX thread
+			final String[] totals = new String[2];
 			FutureTask<Void> recorded = new FutureTask<Void>(new Runnable(){
 			    @Override
 			    public void run() {
@@ -140,12 +142,14 @@ public class DownloadImageTask implements Runnable{
 					ServiceInfo.totalDownloadCountLabel.setText(String.valueOf(ServiceInfo.printed + ServiceInfo.notprint));
 					ServiceInfo.totalNotPrintLabel.setText(String.valueOf(ServiceInfo.notprint));
 					ServiceInfo.totalPrintedLabel.setText(String.valueOf(ServiceInfo.printed));
+					totals[0] = String.valueOf(ServiceInfo.printed + ServiceInfo.notprint);
+					totals[1] = String.valueOf(ServiceInfo.notprint);
 			    }
 			}, null);
 			Platform.runLater(recorded);
 			// The report waits for the record and the counters above.
 			recorded.get();
-			WebsocketServiceHandler.memberUpdateInfoAdmin(String.valueOf(ServiceInfo.printed + ServiceInfo.notprint), String.valueOf(ServiceInfo.notprint));
+			WebsocketServiceHandler.memberUpdateInfoAdmin(totals[0], totals[1]);
 		} catch (InterruptedException | ExecutionException | NoSuchAlgorithmException | IOException | JSONException | InvalidKeyException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException e) {
 			log.error("擷取圖片程序異常", e);
 		}
