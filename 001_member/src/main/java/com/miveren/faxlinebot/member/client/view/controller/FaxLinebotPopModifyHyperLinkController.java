@@ -132,7 +132,8 @@ public class FaxLinebotPopModifyHyperLinkController implements Initializable {
             
             // Buttons 1 to 8 map to array indexes 0 to 7, so the reloaded array must hold at least
             // eight entries. An empty item_name marks an unused slot, which gets the gray style
-            // and the add text.
+            // and the add text; the style of the slot's former state is removed first.
+            ServiceInfo.hyperLink1Button.getStyleClass().removeAll("hyperLinkGreenButton", "hyperLinkGrayButton");
             if(!ServiceInfo.hyperLinkData.getJSONObject(0).getString("item_name").equals("")) {
                 
                 ServiceInfo.hyperLink1Button.getStyleClass().add("hyperLinkGreenButton");
@@ -145,6 +146,7 @@ public class FaxLinebotPopModifyHyperLinkController implements Initializable {
                 ServiceInfo.hyperLink1Button.setText("\u9ede\u64ca\u65b0\u589e");
             }
             
+            ServiceInfo.hyperLink2Button.getStyleClass().removeAll("hyperLinkGreenButton", "hyperLinkGrayButton");
             if(!ServiceInfo.hyperLinkData.getJSONObject(1).getString("item_name").equals("")) {
                 
                 ServiceInfo.hyperLink2Button.getStyleClass().add("hyperLinkGreenButton");
@@ -156,6 +158,7 @@ public class FaxLinebotPopModifyHyperLinkController implements Initializable {
                 ServiceInfo.hyperLink2Button.setText("\u9ede\u64ca\u65b0\u589e");
             }
             
+            ServiceInfo.hyperLink3Button.getStyleClass().removeAll("hyperLinkGreenButton", "hyperLinkGrayButton");
             if(!ServiceInfo.hyperLinkData.getJSONObject(2).getString("item_name").equals("")) {
                 
                 ServiceInfo.hyperLink3Button.getStyleClass().add("hyperLinkGreenButton");
@@ -167,6 +170,7 @@ public class FaxLinebotPopModifyHyperLinkController implements Initializable {
                 ServiceInfo.hyperLink3Button.setText("\u9ede\u64ca\u65b0\u589e");
             }
             
+            ServiceInfo.hyperLink4Button.getStyleClass().removeAll("hyperLinkGreenButton", "hyperLinkGrayButton");
             if(!ServiceInfo.hyperLinkData.getJSONObject(3).getString("item_name").equals("")) {
                 
                 ServiceInfo.hyperLink4Button.getStyleClass().add("hyperLinkGreenButton");
@@ -178,6 +182,7 @@ public class FaxLinebotPopModifyHyperLinkController implements Initializable {
                 ServiceInfo.hyperLink4Button.setText("\u9ede\u64ca\u65b0\u589e");
             }
             
+            ServiceInfo.hyperLink5Button.getStyleClass().removeAll("hyperLinkGreenButton", "hyperLinkGrayButton");
             if(!ServiceInfo.hyperLinkData.getJSONObject(4).getString("item_name").equals("")) {
                 
                 ServiceInfo.hyperLink5Button.getStyleClass().add("hyperLinkGreenButton");
@@ -189,6 +194,7 @@ public class FaxLinebotPopModifyHyperLinkController implements Initializable {
                 ServiceInfo.hyperLink5Button.setText("\u9ede\u64ca\u65b0\u589e");
             }
             
+            ServiceInfo.hyperLink6Button.getStyleClass().removeAll("hyperLinkGreenButton", "hyperLinkGrayButton");
             if(!ServiceInfo.hyperLinkData.getJSONObject(5).getString("item_name").equals("")) {
                 
                 ServiceInfo.hyperLink6Button.getStyleClass().add("hyperLinkGreenButton");
@@ -200,6 +206,7 @@ public class FaxLinebotPopModifyHyperLinkController implements Initializable {
                 ServiceInfo.hyperLink6Button.setText("\u9ede\u64ca\u65b0\u589e");
             }
             
+            ServiceInfo.hyperLink7Button.getStyleClass().removeAll("hyperLinkGreenButton", "hyperLinkGrayButton");
             if(!ServiceInfo.hyperLinkData.getJSONObject(6).getString("item_name").equals("")) {
                 
                 ServiceInfo.hyperLink7Button.getStyleClass().add("hyperLinkGreenButton");
@@ -211,6 +218,7 @@ public class FaxLinebotPopModifyHyperLinkController implements Initializable {
                 ServiceInfo.hyperLink7Button.setText("\u9ede\u64ca\u65b0\u589e");
             }
             
+            ServiceInfo.hyperLink8Button.getStyleClass().removeAll("hyperLinkGreenButton", "hyperLinkGrayButton");
             if(!ServiceInfo.hyperLinkData.getJSONObject(7).getString("item_name").equals("")) {
                 
                 ServiceInfo.hyperLink8Button.getStyleClass().add("hyperLinkGreenButton");
