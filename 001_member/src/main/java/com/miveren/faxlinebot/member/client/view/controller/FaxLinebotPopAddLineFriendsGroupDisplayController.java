@@ -131,11 +131,13 @@ public class FaxLinebotPopAddLineFriendsGroupDisplayController implements Initia
 			// A group ID of "0" means a new group, so there are no stored members to preload.
 			if (!ServiceInfo.lineFriendGroupID.equals("0")) {
 				// Stored members come back as IDs joined by "_". For example, "U1_U2" gives the
-				// list ["U1", "U2"].
+				// list ["U1", "U2"], and "" (a group saved with no member) an empty list.
 				String[] data = BusinessDBLogic.getLineFriendsGroupListByID(ServiceInfo.lineFriendGroupID).split("_");
 
 				for (int i = 0; i < data.length; i++) {
-					frinedsList.add(data[i]);
+					if (!data[i].equals("")) {
+						frinedsList.add(data[i]);
+					}
 				}
 			}
 			// The shared queue starts with the stored members, so members left checked are kept on

@@ -63,7 +63,7 @@ public class FaxLinebotPopBackupPicController implements Initializable {
 
 		// The default folder name is the current time, so repeated backups get different names.
 		backupFileNameTextField
-				.setText((new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss")).format(System.currentTimeMillis()));
+				.setText((new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss")).format(System.currentTimeMillis()));
 
 	}// End for initialize
 
