@@ -105,7 +105,7 @@ public class FaxLinebotLoginDisplayController implements Initializable {
 			ServiceInfo.language = BusinessDBLogic.getLanguage();
 		} catch (SQLException e) {
 			log.info(e);
-			ServiceInfo.language = "zh-TW";
+			ServiceInfo.language = "中文";
 		}
 
 		// ServiceUtil.setLanguage takes no argument, so ServiceInfo.language must already hold the
@@ -129,8 +129,8 @@ public class FaxLinebotLoginDisplayController implements Initializable {
 		login4Label.setText(ServiceUtil.multiLanguageResource.getString("語系"));
 		rememberAccountCheckBox.setText(ServiceUtil.multiLanguageResource.getString("記憶帳號"));
 
-		// Only "中文" gets the bold font. Any other value, including the "zh-TW" fallback, takes the
-		// plain Arial branch.
+		// Only "中文", also the fallback when the stored language can't be read, gets the bold font.
+		// Any other value takes the plain Arial branch.
 		if (ServiceInfo.language.equals("中文")) {
 
 			loginButton.setStyle("-fx-font-family: 'Arial-Bold';");
@@ -276,7 +276,7 @@ public class FaxLinebotLoginDisplayController implements Initializable {
 
 	/**
 	 * Starts a login with the entered account and password. The button stays disabled unless the
-	 * connection check fails.
+	 * connection check or the sending fails.
 	 */
 	@FXML
 	public void onClick_Login(ActionEvent event) {
@@ -341,8 +341,9 @@ public class FaxLinebotLoginDisplayController implements Initializable {
 
 		} catch (IOException | InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException
 				| IllegalBlockSizeException | BadPaddingException | JSONException | InterruptedException e) {
-			// Failures are only logged, and the login button stays disabled on this path.
+			// Failures are logged, and the login button is enabled again for another try.
 			log.info("載入場景異常", e);
+			ServiceInfo.loginButton.setDisable(false);
 		}
 	}
 }

@@ -76,7 +76,7 @@ public class FaxLinebotPopChangePasswordController implements Initializable {
             try {
 
                 // The button is disabled before sending so a repeat click cannot send a second
-                // request. Nothing in this method enables it again, including the catch branch.
+                // request. Only a failed send enables it again here.
                 ServiceInfo.memberChanegePasswordButton.setDisable(true);
                 WebsocketServiceHandler.changeMemberPassword(memberChanegePasswordNewTextField.getText());
 
@@ -90,6 +90,7 @@ public class FaxLinebotPopChangePasswordController implements Initializable {
                 alert.setTitle(ServiceUtil.multiLanguageResource.getString("\u932f\u8aa4"));
                 alert.setContentText(ServiceUtil.multiLanguageResource.getString("\u5931\u6557"));
                 alert.showAndWait();
+                ServiceInfo.memberChanegePasswordButton.setDisable(false);
             }
 
         } else {

@@ -89,7 +89,10 @@ public class Startup extends Application {
             
             log.info("\u555f\u52d5\u670d\u52d9\u7570\u5e38", e);
 
-            ServiceInfo.updateLineFriendsButton.setDisable(false);
+            // the main view, and so this button, is not loaded yet at startup
+            if(ServiceInfo.updateLineFriendsButton != null) {
+                ServiceInfo.updateLineFriendsButton.setDisable(false);
+            }
 
             Alert alert = new Alert(Alert.AlertType.ERROR);
 
