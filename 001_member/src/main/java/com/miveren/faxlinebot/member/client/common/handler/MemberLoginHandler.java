@@ -177,7 +177,7 @@ public class MemberLoginHandler implements ICommandHandler {
 						FXMLLoader mainDisplayLoader = new FXMLLoader(getClass().getResource(
 								"/com/miveren/faxlinebot/member/client/view/resource/FaxLinebotMemberDisplayView.fxml"));
 
-						Parent mainDisplay = (Parent) mainDisplayLoader.load();
+						Parent mainDisplay = mainDisplayLoader.load();
 
 						Scene mainScene = new Scene(mainDisplay);
 

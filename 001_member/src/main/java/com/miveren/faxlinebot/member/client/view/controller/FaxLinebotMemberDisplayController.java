@@ -432,7 +432,7 @@ public class FaxLinebotMemberDisplayController implements Initializable {
 
 	private void openPopup(String view) {
 		try {
-			Parent popup = (Parent) FXMLLoader.load(getClass().getResource(RESOURCE + view));
+			Parent popup = FXMLLoader.load(getClass().getResource(RESOURCE + view));
 			ServiceInfo.slaveStage = new Stage();
 			ServiceInfo.slaveStage.initOwner(ServiceInfo.primaryStage);
 			ServiceInfo.slaveStage.initModality(Modality.APPLICATION_MODAL);

@@ -71,7 +71,7 @@ public class Startup extends Application {
         
         try {
             
-            Parent root = (Parent) FXMLLoader.load(getClass().getResource("/com/miveren/faxlinebot/member/client/view/resource/FaxLinebotLoginDisplayView.fxml"));
+            Parent root = FXMLLoader.load(getClass().getResource("/com/miveren/faxlinebot/member/client/view/resource/FaxLinebotLoginDisplayView.fxml"));
 
             Scene scene = new Scene(root);
             scene.getStylesheets().add(getClass().getResource("/com/miveren/faxlinebot/member/client/view/resource/application.css").toExternalForm());
