@@ -89,14 +89,13 @@ public class MemberLineFriendsListUpdateHandler implements ICommandHandler {
 						// so the label shows the length of whatever list is stored at that moment.
 						ServiceInfo.lineFriendsCountLabel
 								.setText(ServiceUtil.multiLanguageResource.getString("LINE好友數")
-										+ String.valueOf(ServiceInfo.frientsInfoList.length()));
+										+ ServiceInfo.frientsInfoList.length());
 					}
 				});
 
 
 				// about lineFriendsList in left select area
-				ObservableList<LineFriendsListDataModel> lineFriendObservableList = FXCollections
-						.<LineFriendsListDataModel>observableArrayList();
+				ObservableList<LineFriendsListDataModel> lineFriendObservableList = FXCollections.observableArrayList();
 
 				for (int i = 0; i < ServiceInfo.frientsInfoList.length(); i++) {
 
@@ -122,8 +121,7 @@ public class MemberLineFriendsListUpdateHandler implements ICommandHandler {
 				});
 
 				// about total picture download statistics report in center area(朋友 count)
-				ObservableList<PicDownloadTotalDataModel> linePicTotalObservableList = FXCollections
-						.<PicDownloadTotalDataModel>observableArrayList();
+				ObservableList<PicDownloadTotalDataModel> linePicTotalObservableList = FXCollections.observableArrayList();
 
 				for (int i = 0; i < ServiceInfo.frientsInfoList.length(); i++) {
 

@@ -93,8 +93,7 @@ public class DownloadImageTask implements Runnable{
 						ServiceInfo.picDownloadReportTableView.getItems().add(new PicDownloadReportDataModel(uuid, picNO, senderName, fileName,timestamp, ServiceUtil.multiLanguageResource.getString("否"), ""));
 						ServiceInfo.picDownloadPrintTableView.getItems().add(new PicDownloadReportDataModel(uuid, picNO, senderName, fileName, timestamp, ServiceUtil.multiLanguageResource.getString("否"), ""));
 						
-						ObservableList<PicDownloadTotalDataModel> linePicTotalObservableList = 
-								FXCollections.<PicDownloadTotalDataModel>observableArrayList();
+						ObservableList<PicDownloadTotalDataModel> linePicTotalObservableList = FXCollections.observableArrayList();
 						// The totals list is rebuilt from scratch on every download instead of
 						// being patched in place.
 						for(int j = 0; j < ServiceInfo.frientsInfoList.length(); j++){
@@ -119,8 +118,7 @@ public class DownloadImageTask implements Runnable{
 							ServiceInfo.picDownloadReportTableView.getSelectionModel().selectLast();
 						}
 						
-						JSONArray unPrintJAR = BusinessDBLogic.getPicRecordFilterByUnPrint();
-						int overCount = unPrintJAR.length();
+						int overCount = BusinessDBLogic.getPicRecordFilterByUnPrint().length();
 						// The alert starts once unprinted documents reach the limit, equal counts
 						// included. Below it the sound stops unless testPlaySound is set, so a
 						// test playback keeps running.

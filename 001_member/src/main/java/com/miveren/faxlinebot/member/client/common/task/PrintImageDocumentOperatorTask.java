@@ -28,7 +28,6 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import org.apache.log4j.Logger;
-import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
@@ -150,8 +149,7 @@ public class PrintImageDocumentOperatorTask implements Runnable{
 					    	@Override
 					    	public void run() {
 					    		try{
-									JSONArray unPrintJAR = BusinessDBLogic.getPicRecordFilterByUnPrint();
-									int overCount = unPrintJAR.length();
+									int overCount = BusinessDBLogic.getPicRecordFilterByUnPrint().length();
 									log.info("未打印文檔->>>>>" + overCount );
 									// At or above the limit the alert plays; below it the alert
 									// stops unless testPlaySound is set.

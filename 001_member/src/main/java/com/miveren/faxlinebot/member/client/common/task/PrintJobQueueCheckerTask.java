@@ -60,8 +60,7 @@ public class PrintJobQueueCheckerTask implements Runnable {
 		                @Override
 		                public void run() {
 		                	try{
-		                	JSONArray unPrintJAR = BusinessDBLogic.getPicRecordFilterByUnPrint();
-		                	int overCount = unPrintJAR.length();
+		                	int overCount = BusinessDBLogic.getPicRecordFilterByUnPrint().length();
 		                	if(overCount >= ServiceInfo.printJobAlertOverLimit){
 		                		if(ServiceInfo.alertPlayer != null){
 			                		ServiceInfo.alertPlayer.play();

@@ -114,11 +114,8 @@ public class FaxLinebotLoginDisplayController implements Initializable {
 
 		// A ButtonType keeps the text it is built with, so these must be created after
 		// setLanguage.
-		ButtonType confirmButtonType = new ButtonType(ServiceUtil.multiLanguageResource.getString("確定"));
-		ButtonType cancelButtonType = new ButtonType(ServiceUtil.multiLanguageResource.getString("取消"));
-
-		ServiceInfo.confirmButtonType = confirmButtonType;
-		ServiceInfo.cancelButtonType = cancelButtonType;
+		ServiceInfo.confirmButtonType = new ButtonType(ServiceUtil.multiLanguageResource.getString("確定"));
+		ServiceInfo.cancelButtonType = new ButtonType(ServiceUtil.multiLanguageResource.getString("取消"));
 		languageChoiceBox.getItems().addAll("中文", "English", "Tiếng Việt", "แบบไทย");
 		languageChoiceBox.setValue(ServiceInfo.language);
 

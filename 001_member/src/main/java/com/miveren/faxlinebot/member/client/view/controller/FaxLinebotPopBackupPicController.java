@@ -55,7 +55,7 @@ public class FaxLinebotPopBackupPicController implements Initializable {
 
 		ObservableList<String> allDriveLetters = FXCollections.observableArrayList();
 		for (int i = 0; i < roots.length; i++) {
-			allDriveLetters.add(i, new String(roots[i].toString()));
+			allDriveLetters.add(i, roots[i].toString());
 		}
 
 		driveSelectComboBox.setItems(allDriveLetters);
@@ -91,8 +91,7 @@ public class FaxLinebotPopBackupPicController implements Initializable {
 
 				// 複製資料 (Image)
 				File srcFolder = new File("pic");
-				File dstFolder = new File(targetFolder);
-				FileUtils.copyDirectory(srcFolder, dstFolder);
+				FileUtils.copyDirectory(srcFolder, folder);
 			} else {
 				Alert errorAlert = new Alert(AlertType.ERROR);
 				errorAlert.setTitle("錯誤");
