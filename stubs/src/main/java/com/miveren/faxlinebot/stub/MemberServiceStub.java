@@ -261,7 +261,7 @@ public class MemberServiceStub {
 		return 1;
 	}
 
-	// as the client's ServiceInfo.getLicenseEndData(); null (expired) for other period codes
+	// as the client's ServiceInfo.getLicenseEndDate(); null (expired) for other period codes
 	private static LocalDate licenseEnd(JSONObject account) {
 		LocalDate start = LocalDate.parse(account.getString("license_start_date"));
 		try {

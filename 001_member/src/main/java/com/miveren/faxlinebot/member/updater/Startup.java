@@ -109,7 +109,7 @@ public class Startup extends Application{
     	System.exit(0);
     }
     
-    public static void main(String[] parmas) throws ZipException {
-      launch(parmas);
+    public static void main(String[] args) throws ZipException {
+      launch(args);
     }
 }

@@ -30,7 +30,7 @@ public class MemberLineFriendsListUpdateHandler implements ICommandHandler {
 
 	/**
 	 * Only status 1 counts as success. On success the received list replaces
-	 * ServiceInfo.frientsInfoList and feeds three views: the friend-count label, the friend table
+	 * ServiceInfo.friendsInfoList and feeds three views: the friend-count label, the friend table
 	 * and the download-total table. Models are built on the calling thread and only handed to the
 	 * UI through Platform.runLater.
 	 */
@@ -80,7 +80,7 @@ public class MemberLineFriendsListUpdateHandler implements ICommandHandler {
 
 			try {
 				// receive friends list[line order bot] all
-				ServiceInfo.frientsInfoList = data.getJSONObject("data").getJSONArray("friends_list");
+				ServiceInfo.friendsInfoList = data.getJSONObject("data").getJSONArray("friends_list");
 
 				Platform.runLater(new Runnable() {
 					public void run() {
@@ -89,7 +89,7 @@ public class MemberLineFriendsListUpdateHandler implements ICommandHandler {
 						// so the label shows the length of whatever list is stored at that moment.
 						ServiceInfo.lineFriendsCountLabel
 								.setText(ServiceUtil.multiLanguageResource.getString("LINE好友數")
-										+ ServiceInfo.frientsInfoList.length());
+										+ ServiceInfo.friendsInfoList.length());
 					}
 				});
 
@@ -97,12 +97,12 @@ public class MemberLineFriendsListUpdateHandler implements ICommandHandler {
 				// about lineFriendsList in left select area
 				ObservableList<LineFriendsListDataModel> lineFriendObservableList = FXCollections.observableArrayList();
 
-				for (int i = 0; i < ServiceInfo.frientsInfoList.length(); i++) {
+				for (int i = 0; i < ServiceInfo.friendsInfoList.length(); i++) {
 
 					lineFriendObservableList.add(i,
 							new LineFriendsListDataModel(false,
-									ServiceInfo.frientsInfoList.getJSONObject(i).getString("line_friend_name"),
-									ServiceInfo.frientsInfoList.getJSONObject(i).getString("line_friend_id")));
+									ServiceInfo.friendsInfoList.getJSONObject(i).getString("line_friend_name"),
+									ServiceInfo.friendsInfoList.getJSONObject(i).getString("line_friend_id")));
 
 				}
 
@@ -123,14 +123,14 @@ public class MemberLineFriendsListUpdateHandler implements ICommandHandler {
 				// about total picture download statistics report in center area(朋友 count)
 				ObservableList<PicDownloadTotalDataModel> linePicTotalObservableList = FXCollections.observableArrayList();
 
-				for (int i = 0; i < ServiceInfo.frientsInfoList.length(); i++) {
+				for (int i = 0; i < ServiceInfo.friendsInfoList.length(); i++) {
 
 					// Picture counts are looked up by line_friend_name, not line_friend_id, so
 					// friends sharing a name are looked up with the same key.
 					linePicTotalObservableList.add(i,
 							new PicDownloadTotalDataModel(
-									ServiceInfo.frientsInfoList.getJSONObject(i).getString("line_friend_name"),
-									BusinessDBLogic.getPicCountByAccount(ServiceInfo.frientsInfoList.getJSONObject(i)
+									ServiceInfo.friendsInfoList.getJSONObject(i).getString("line_friend_name"),
+									BusinessDBLogic.getPicCountByAccount(ServiceInfo.friendsInfoList.getJSONObject(i)
 											.getString("line_friend_name"))));
 				}
 

@@ -120,7 +120,7 @@ public class MemberLoginHandler implements ICommandHandler {
 			ServiceInfo.loginWaitStatusCounter = 0;
 
 			// receive friends list & token
-			ServiceInfo.frientsInfoList = data.getJSONObject("data").getJSONArray("friends_list");
+			ServiceInfo.friendsInfoList = data.getJSONObject("data").getJSONArray("friends_list");
 			ServiceInfo.token = data.getJSONObject("data").getString("token");
 			ServiceInfo.loginAccount = data.getJSONObject("data").getString("login_account");
 			ServiceInfo.loginUUID = data.getJSONObject("data").getString("uuid");

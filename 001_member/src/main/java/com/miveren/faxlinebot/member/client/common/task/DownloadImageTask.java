@@ -96,9 +96,9 @@ public class DownloadImageTask implements Runnable{
 						ObservableList<PicDownloadTotalDataModel> linePicTotalObservableList = FXCollections.observableArrayList();
 						// The totals list is rebuilt from scratch on every download instead of
 						// being patched in place.
-						for(int j = 0; j < ServiceInfo.frientsInfoList.length(); j++){
-							int lineCount = BusinessDBLogic.getPicCountByAccount(ServiceInfo.frientsInfoList.getJSONObject(j).getString("line_friend_name"));
-							linePicTotalObservableList.add(j, new PicDownloadTotalDataModel(ServiceInfo.frientsInfoList.getJSONObject(j).getString("line_friend_name"), lineCount));
+						for(int j = 0; j < ServiceInfo.friendsInfoList.length(); j++){
+							int lineCount = BusinessDBLogic.getPicCountByAccount(ServiceInfo.friendsInfoList.getJSONObject(j).getString("line_friend_name"));
+							linePicTotalObservableList.add(j, new PicDownloadTotalDataModel(ServiceInfo.friendsInfoList.getJSONObject(j).getString("line_friend_name"), lineCount));
 						}
 						JSONArray dbMailDownloadCountList = BusinessDBLogic.getTotalMailDownloadCountList();
 						// add(i, ...) inserts ahead of the friend rows, so mail senders come

@@ -50,7 +50,7 @@ public class PrintJobQueueCheckerTask implements Runnable {
 					continue;
 				}
 				String nextOperator = "";
-				int nexOperatorNo = -1;
+				int nextOperatorNo = -1;
 			 	if(!ServiceInfo.pausePrint){ 				  	
 				 	JSONArray unPrintJAR = BusinessDBLogic.getPicRecordFilterByUnPrint();
 				 	// The alert runs on the JavaFX thread. It plays when the unprinted count
@@ -103,27 +103,27 @@ public class PrintJobQueueCheckerTask implements Runnable {
 				 			if(ServiceInfo.printerJobOperator[0] != null && ServiceInfo.printerJobOperator[1] != null){
 						 		log.info("兩台打印機");
 				 				// Alternates printers: -1 or 1 gives 0, and 0 gives 1.
-				 				// nexOperatorNo starts at -1 on each pass, so every pass begins
+				 				// nextOperatorNo starts at -1 on each pass, so every pass begins
 				 				// with printer 0.
-				 				if(nexOperatorNo == -1 || nexOperatorNo == 1){	
-				 					nexOperatorNo = 0;
-				 				}else if(nexOperatorNo == 0){
-				 					nexOperatorNo = 1;
+				 				if(nextOperatorNo == -1 || nextOperatorNo == 1){	
+				 					nextOperatorNo = 0;
+				 				}else if(nextOperatorNo == 0){
+				 					nextOperatorNo = 1;
 				 				}
 				 				
-				 				nextOperator = ServiceInfo.printerJobOperator[nexOperatorNo].getName();
+				 				nextOperator = ServiceInfo.printerJobOperator[nextOperatorNo].getName();
 				 				// Because the index flips on every attempt, the retry of the same
 				 				// record goes to the other printer.
 				 				if(ServiceUtil.getPrinterJobQueueCount(nextOperator) >= ServiceInfo.printQueueLimitStopPrint){
-				 					log.info("打印機 " + ServiceInfo.printerJobOperator[nexOperatorNo].getName() + " 佇列累積超過設定 " + ServiceInfo.printQueueLimitStopPrint);
+				 					log.info("打印機 " + ServiceInfo.printerJobOperator[nextOperatorNo].getName() + " 佇列累積超過設定 " + ServiceInfo.printQueueLimitStopPrint);
 					 				i--; //下一輪重試同一筆
 				 					Thread.sleep(500);
 				 					continue;
 				 				}
 				 			}else if(ServiceInfo.printerJobOperator[0] != null && ServiceInfo.printerJobOperator[1] == null){
 				 				log.info("一台打印機");
-				 				nexOperatorNo = 0;
-				 				nextOperator = ServiceInfo.printerJobOperator[nexOperatorNo].getName();
+				 				nextOperatorNo = 0;
+				 				nextOperator = ServiceInfo.printerJobOperator[nextOperatorNo].getName();
 				 				if(ServiceUtil.getPrinterJobQueueCount(nextOperator) >= ServiceInfo.printQueueLimitStopPrint){
 				 					log.info("打印機 " + nextOperator + " 佇列累積超過設定 " + ServiceInfo.printQueueLimitStopPrint);
 					 				i--; //下一輪重試同一筆
@@ -155,8 +155,8 @@ public class PrintJobQueueCheckerTask implements Runnable {
 				 			// ParseException ends the pass. It is reprinted without seconds and
 				 			// without leading zeros on month and day.
 				 			Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(timestamp);		 	     					 
-					 	    PageLayout pageLayout = ServiceInfo.printerJobOperator[nexOperatorNo].createPageLayout(ServiceInfo.selectPrintPaperType, PageOrientation.PORTRAIT, Printer.MarginType.HARDWARE_MINIMUM);			 				
-					 	    ThreadPool.getInstance().putThread(new PrintImageDocumentOperatorTask(ServiceInfo.printerJobOperator[nexOperatorNo], pageLayout, new FileInputStream(file), uuid, no, new SimpleDateFormat("yyyy-M-d HH:mm").format(date), title, filename));
+					 	    PageLayout pageLayout = ServiceInfo.printerJobOperator[nextOperatorNo].createPageLayout(ServiceInfo.selectPrintPaperType, PageOrientation.PORTRAIT, Printer.MarginType.HARDWARE_MINIMUM);			 				
+					 	    ThreadPool.getInstance().putThread(new PrintImageDocumentOperatorTask(ServiceInfo.printerJobOperator[nextOperatorNo], pageLayout, new FileInputStream(file), uuid, no, new SimpleDateFormat("yyyy-M-d HH:mm").format(date), title, filename));
 					 	    // Marked printed as soon as it is handed to the pool. A later failure
 					 	    // inside the print task does not put it back in the list.
 					 	    BusinessDBLogic.setRecordPrinted(uuid); 

@@ -56,7 +56,7 @@ public class ServiceInfo {
 	public static boolean pausePrint = false;
 	public static boolean testPlaySound = false;
 	public static boolean firstTimeLogin = true;
-	public static JSONArray frientsInfoList = null;
+	public static JSONArray friendsInfoList = null;
 	public static JSONArray selectedFriendInfoList = new JSONArray();//選取的好友或群組資料
 	public static JSONArray hyperLinkData = new JSONArray();//超連結清單
 	public static JSONObject allPrinters = new JSONObject();
@@ -141,7 +141,7 @@ public class ServiceInfo {
 	 * licensePeriodType. A bad date throws ParseException, and a non-numeric code throws
 	 * NumberFormatException.
 	 */
-	public static String getLicenseEndData() throws ParseException{
+	public static String getLicenseEndDate() throws ParseException{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		Date odt = sdf.parse(licenseStartDate);
 		Calendar cal = Calendar.getInstance();

@@ -226,9 +226,9 @@ public class FaxLinebotLoginDisplayController implements Initializable {
 				// Deferred so it runs after the control's own focus handling, which can select the
 				// text.
 				Platform.runLater(() -> {
-					int carretPosition = accountTextField.getCaretPosition();
-					if (accountTextField.getAnchor() != carretPosition) {
-						accountTextField.selectRange(carretPosition, carretPosition);
+					int caretPosition = accountTextField.getCaretPosition();
+					if (accountTextField.getAnchor() != caretPosition) {
+						accountTextField.selectRange(caretPosition, caretPosition);
 					}
 				});
 			}

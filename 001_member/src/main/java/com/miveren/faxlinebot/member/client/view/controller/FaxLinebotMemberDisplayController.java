@@ -149,7 +149,7 @@ public class FaxLinebotMemberDisplayController implements Initializable {
 
 		accountLabel.setText(ServiceInfo.loginAccount);
 		try {
-			licenseEndDateLabel.setText(ServiceInfo.getLicenseEndData());
+			licenseEndDateLabel.setText(ServiceInfo.getLicenseEndDate());
 		} catch (Exception e) {
 			log.info("使用期限解析異常", e);
 		}

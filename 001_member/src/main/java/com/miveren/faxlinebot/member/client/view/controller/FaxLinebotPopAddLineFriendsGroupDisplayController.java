@@ -98,9 +98,9 @@ public class FaxLinebotPopAddLineFriendsGroupDisplayController implements Initia
 			lineFriendSetupGroupNameTextField.focusedProperty().addListener((observable, oldValue, newValue) -> {
 				if (newValue) {
 					Platform.runLater(() -> {
-						int carretPosition = lineFriendSetupGroupNameTextField.getCaretPosition();
-						if (lineFriendSetupGroupNameTextField.getAnchor() != carretPosition)
-							lineFriendSetupGroupNameTextField.selectRange(carretPosition, carretPosition);
+						int caretPosition = lineFriendSetupGroupNameTextField.getCaretPosition();
+						if (lineFriendSetupGroupNameTextField.getAnchor() != caretPosition)
+							lineFriendSetupGroupNameTextField.selectRange(caretPosition, caretPosition);
 					});
 				}
 			});
@@ -126,7 +126,7 @@ public class FaxLinebotPopAddLineFriendsGroupDisplayController implements Initia
 					});
 
 			// 比對這群組內之好友ID是否存在
-			ArrayList<String> frinedsList = new ArrayList<>();
+			ArrayList<String> friendsList = new ArrayList<>();
 
 			// A group ID of "0" means a new group, so there are no stored members to preload.
 			if (!ServiceInfo.lineFriendGroupID.equals("0")) {
@@ -136,21 +136,21 @@ public class FaxLinebotPopAddLineFriendsGroupDisplayController implements Initia
 
 				for (int i = 0; i < data.length; i++) {
 					if (!data[i].equals("")) {
-						frinedsList.add(data[i]);
+						friendsList.add(data[i]);
 					}
 				}
 			}
 			// The shared queue starts with the stored members, so members left checked are kept on
 			// save. The checkbox listeners then add and remove IDs in this same list.
-			ServiceInfo.friendGroupSetupQueueList = frinedsList;
+			ServiceInfo.friendGroupSetupQueueList = friendsList;
 
 			ObservableList<LineFriendsListDataModel> lineFriendObservableList = FXCollections.observableArrayList();
-			for (int i = 0; i < ServiceInfo.frientsInfoList.length(); i++) {
+			for (int i = 0; i < ServiceInfo.friendsInfoList.length(); i++) {
 				// A row starts checked when its friend ID is in the stored member list.
 				lineFriendObservableList.add(i, new LineFriendsListDataModel(
-						frinedsList.indexOf(ServiceInfo.frientsInfoList.getJSONObject(i).getString("line_friend_id")) != -1,
-						ServiceInfo.frientsInfoList.getJSONObject(i).getString("line_friend_name"),
-						ServiceInfo.frientsInfoList.getJSONObject(i).getString("line_friend_id")));
+						friendsList.indexOf(ServiceInfo.friendsInfoList.getJSONObject(i).getString("line_friend_id")) != -1,
+						ServiceInfo.friendsInfoList.getJSONObject(i).getString("line_friend_name"),
+						ServiceInfo.friendsInfoList.getJSONObject(i).getString("line_friend_id")));
 			}
 			lineFriendSetupGroupListTableView.setItems(lineFriendObservableList);
 

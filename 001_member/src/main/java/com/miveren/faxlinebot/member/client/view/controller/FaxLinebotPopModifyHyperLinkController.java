@@ -74,11 +74,11 @@ public class FaxLinebotPopModifyHyperLinkController implements Initializable {
                     // selection would replace the collapse.
                     Platform.runLater(() -> {
                         
-                        int carretPosition = hyperLinkTextField.getCaretPosition();
+                        int caretPosition = hyperLinkTextField.getCaretPosition();
                         
-                        if (hyperLinkTextField.getAnchor() != carretPosition) {
+                        if (hyperLinkTextField.getAnchor() != caretPosition) {
                             
-                          hyperLinkTextField.selectRange(carretPosition, carretPosition);
+                          hyperLinkTextField.selectRange(caretPosition, caretPosition);
                         }
                       });
                     

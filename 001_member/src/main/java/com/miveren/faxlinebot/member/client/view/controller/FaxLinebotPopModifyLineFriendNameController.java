@@ -65,11 +65,11 @@ public class FaxLinebotPopModifyLineFriendNameController implements Initializabl
                 // select all the text.
                 Platform.runLater(() -> {
 
-                    int carretPosition = lineFriendNameTextField.getCaretPosition();
+                    int caretPosition = lineFriendNameTextField.getCaretPosition();
 
-                    if (lineFriendNameTextField.getAnchor() != carretPosition) {
+                    if (lineFriendNameTextField.getAnchor() != caretPosition) {
 
-                      lineFriendNameTextField.selectRange(carretPosition, carretPosition);
+                      lineFriendNameTextField.selectRange(caretPosition, caretPosition);
                     }
                   });
 
