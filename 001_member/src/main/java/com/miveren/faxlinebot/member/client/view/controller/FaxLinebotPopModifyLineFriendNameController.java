@@ -32,7 +32,7 @@ import org.json.JSONException;
  */
 public class FaxLinebotPopModifyLineFriendNameController implements Initializable {
 
-    private static final Logger log = Logger.getLogger(FaxLinebotPopModifyHyperLinkController.class);
+    private static final Logger log = Logger.getLogger(FaxLinebotPopModifyLineFriendNameController.class);
 
     @FXML
     private Button modifyNameConfirmButton;
