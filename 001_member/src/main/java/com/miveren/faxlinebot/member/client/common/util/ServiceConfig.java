@@ -12,7 +12,7 @@ public class ServiceConfig {
 	
 	public static int getSessionIdleTimeout(){
 		// 24 hours in milliseconds: 60 × 60 × 24 × 1000 = 86,400,000.
-		return (60 * (60 * 24)) * 1000;
+		return 60 * 60 * 24 * 1000;
 	}
 	
 	public static String getPrivateKey() {
