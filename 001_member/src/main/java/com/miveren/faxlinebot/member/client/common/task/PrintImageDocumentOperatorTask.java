@@ -3,7 +3,6 @@ package com.miveren.faxlinebot.member.client.common.task;
 import com.miveren.faxlinebot.member.client.common.db.BusinessDBLogic;
 import com.miveren.faxlinebot.member.client.common.util.ServiceInfo;
 import com.miveren.faxlinebot.member.client.common.util.ServiceUtil;
-import com.miveren.faxlinebot.member.client.view.model.PicDownloadReportDataModel;
 import com.miveren.faxlinebot.member.client.websocket.handler.WebsocketServiceHandler;
 
 import java.io.FileInputStream;
