@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules of the local database that the jobs rest on. One fresh database file for the class.
+ * The rules of the local database that the client rests on. One fresh database file for the class.
  */
 class BusinessDBLogicTest {
 
